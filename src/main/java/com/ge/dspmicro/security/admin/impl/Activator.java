@@ -84,9 +84,9 @@ public class Activator implements BundleActivator, ServiceListener {
 		this.factoryWrapper = new SSLContextFactoryWrapper(securityAdminConfig.newClientSSLContextFactory(),
 															securityAdminConfig.newServerSSLContextFactory());
 		this.factoryWrapper.configHttpsURLConnectionDefaults(securityAdminConfig);
-		this.serviceSSLRegistration = context.registerService(ISSLContextFactoryService.class.getName(), factoryWrapper, null);
+		this.serviceSSLRegistration = context.registerService(ISSLContextFactoryService.class, factoryWrapper, null);
 
-		this.securityConfigAdminRegistration = context.registerService(ISecurityConfigAdmin.class.getName(), new SecurityConfigAdminImpl(SecurityAdminConfig.CONFIG_FILEPATH), null);
+		this.securityConfigAdminRegistration = context.registerService(ISecurityConfigAdmin.class, new SecurityConfigAdminImpl(SecurityAdminConfig.CONFIG_FILEPATH), null);
 		
 		this.shutdownhook = new PredixMachineShutdownHook(this.securityAdminConfig, bc);
 		this.shutdownhook.start();
@@ -95,7 +95,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		 * Conditional registration of security utils service.  This is in the event where there
 		 * might be no configuration admin available. 
 		 */
-		configAdminRef = context.getServiceReference(ConfigurationAdmin.class.getName());
+		configAdminRef = context.getServiceReference(ConfigurationAdmin.class);
 		// If ConfigurationAdmin is already running, it is used at once. Otherwise the listener
 		// does the same two steps when that service is registered.
 		if (configAdminRef != null){
@@ -171,16 +171,19 @@ public class Activator implements BundleActivator, ServiceListener {
             props.put(HTTP_KEYSTORE_PASSWORD_PROP, storePass == null ? "" : String.valueOf(storePass));
             char[] managerPass = config.getOrDecryptServerKeyManagerPassword();
             props.put(HTTP_KEYSTORE_KEY_PASSWORD_PROP, managerPass == null ? "" : String.valueOf(managerPass));
-            props.put(HTTP_KEYSTORE_TYPE_PROP, config.getServerKeyStoreType());
+            // Like the truststore type, the keystore type is added only when one is set.
+            if(config.getServerKeyStoreType() != null) {
+                props.put(HTTP_KEYSTORE_TYPE_PROP, config.getServerKeyStoreType());
+            }
         }
     }
 
     private void setTruststoreProps( SecurityAdminConfig config,  Dictionary<String, String> props) {
-        // Truststore entries are added only when a truststore path is configured. The type is
+        // Truststore entries are added only when a server truststore path is configured. The type is
         // added only when one is set.
-        if(config.getTrustStorePath() != null) {
+        if(config.getServerTrustStorePath() != null) {
             props.put(HTTP_TRUSTSTORE_PATH_PROP, config.getServerTrustStorePath());
-            if(config.getTrustStoreType() != null) {
+            if(config.getServerTrustStoreType() != null) {
                 props.put(HTTP_TRUSTSTORE_TYPE_PROP, config.getServerTrustStoreType());
             }
             char[] trustPass = config.getOrDecryptServerTrustStorePassword();
@@ -240,7 +243,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		case ServiceEvent.REGISTERED:
 			//set class variable
 			//store the service reference
-			this.configAdminRef = context.getServiceReference(ConfigurationAdmin.class.getName());
+			this.configAdminRef = context.getServiceReference(ConfigurationAdmin.class);
 			Object configAdminCandidate = context.getService(this.configAdminRef);
 			if (configAdminCandidate != null && configAdminCandidate instanceof ConfigurationAdmin){
 				if (_logger.isDebugEnabled()) {
@@ -263,7 +266,7 @@ public class Activator implements BundleActivator, ServiceListener {
 			// securityUtilsRegistration stays null, so stop skips it.
 			SecurityUtilsImpl securityUtils = new SecurityUtilsImpl(this.securityAdminConfig);
 			securityUtils.setConfigAdmin(configurationAdmin);
-			this.securityUtilsRegistration = context.registerService(ISecurityUtils.class.getName(), securityUtils, null);
+			this.securityUtilsRegistration = context.registerService(ISecurityUtils.class, securityUtils, null);
 		} catch (SecurityUtilsException e) {
 			_logger.error(_resource.getString("SecurityUtilsImpl.failed"), e);
 		}
