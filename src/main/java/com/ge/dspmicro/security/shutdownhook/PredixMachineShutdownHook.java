@@ -27,6 +27,7 @@ public class PredixMachineShutdownHook implements Runnable {
     private final int port;
     private final BundleContext context;
     private ServerSocket serverSocket;
+    private Thread thread;
 
     /**
      * @param config the security admin config that gives the port
@@ -47,9 +48,9 @@ public class PredixMachineShutdownHook implements Runnable {
             _logger.error(_resource.getString("PredixMachineShutdownHook.listen_error", Integer.toString(this.port)), ee);
             return;
         }
-        Thread thread = new Thread(this, getClass().getSimpleName());
-        thread.setDaemon(true);
-        thread.start();
+        this.thread = new Thread(this, getClass().getSimpleName());
+        this.thread.setDaemon(true);
+        this.thread.start();
     }
 
     @Override
@@ -65,7 +66,7 @@ public class PredixMachineShutdownHook implements Runnable {
     }
 
     /**
-     * Closes the socket, which ends the listening thread and frees the port.
+     * Closes the socket and waits for the listening thread to end, so the port is free on return.
      */
     public void shutdown() {
         if (this.serverSocket != null) {
@@ -73,6 +74,14 @@ public class PredixMachineShutdownHook implements Runnable {
                 this.serverSocket.close();
             } catch (IOException ee) {
                 // Nothing is left to free.
+            }
+            // The socket is released only once the thread blocked in accept() has left it.
+            if (Thread.currentThread() != this.thread) {
+                try {
+                    this.thread.join();
+                } catch (InterruptedException ee) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
