@@ -62,9 +62,7 @@ final class FelixRunner implements AutoCloseable {
             bundles.add(install(jar));
         }
         for (Bundle bundle : bundles) {
-            if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
-                bundle.start();
-            }
+            bundle.start();
         }
         return bundles;
     }
@@ -133,11 +131,15 @@ final class FelixRunner implements AutoCloseable {
     }
 
     static Certificate certificate(Path keystore, String alias) throws Exception {
+        return load(keystore).getCertificate(alias);
+    }
+
+    static KeyStore load(Path keystore) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keystore.toFile())) {
             store.load(in, PASSWORD.toCharArray());
         }
-        return store.getCertificate(alias);
+        return store;
     }
 
     @Override

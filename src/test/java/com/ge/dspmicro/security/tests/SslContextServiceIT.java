@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.concurrent.CompletableFuture;
 
@@ -48,11 +46,7 @@ class SslContextServiceIT {
             // A server whose certificate is not in the client truststore is refused.
             SSLContext stranger = SSLContext.getInstance("TLS");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(FelixRunner.keystore(data, "stranger.p12", "stranger").toFile())) {
-                ks.load(in, FelixRunner.PASSWORD.toCharArray());
-            }
-            kmf.init(ks, FelixRunner.PASSWORD.toCharArray());
+            kmf.init(FelixRunner.load(FelixRunner.keystore(data, "stranger.p12", "stranger")), FelixRunner.PASSWORD.toCharArray());
             stranger.init(kmf.getKeyManagers(), null, null);
             assertThrows(SSLException.class, () -> handshake(stranger, client));
         }
