@@ -34,11 +34,13 @@ class SecurityAdminConfigTest {
                 "com.ge.dspmicro.securityadmin.sslcontext.protocol=TLS",
                 "com.ge.dspmicro.securityadmin.sslcontext.protocol=TLSv1.3",
                 "com.ge.dspmicro.securityadmin.JCEProvider=a=b",
+                "com.ge.dspmicro.securityadmin.sslcontext.client.truststore.type\t= PKCS12",
                 "com.ge.dspmicro.securityadmin.sslcontext.client.keymanager.alias=");
         Map<String, String> props = config.getFileProperties();
-        assertEquals(3, props.size());
+        assertEquals(4, props.size());
         assertEquals("TLSv1.3", config.getSslProtocol());
         assertEquals("a=b", config.getJceProvider());
+        assertEquals("PKCS12", config.getTrustStoreType());
         assertNull(config.getKeyManagerAlias());
         assertEquals(45361, config.getShutdownHookServerPort());
         assertEquals(-1, config.getRenewCheckPeriod());

@@ -17,18 +17,24 @@ class SecurityConfigAdminImplTest {
 
     @Test
     void rewritesKeysInPlaceAndAppendsNewOnes(@TempDir Path dir) throws Exception {
-        Path cfg = Files.write(dir.resolve("test.cfg"), Arrays.asList("# comment", "", "a=1", "b=x=y", "a=2"));
+        Path cfg = Files.write(dir.resolve("test.cfg"), Arrays.asList("# comment", "", "a=1", "b=x=y", "a=2",
+                "path=C:\\\\dir", "d = 4", "n=clé"));
         SecurityConfigAdminImpl admin = new SecurityConfigAdminImpl(cfg.toString());
         // Properties keeps the last value of a repeated key.
         assertEquals("2", admin.getProperty("a"));
         assertEquals("x=y", admin.getProperty("b"));
+        assertEquals("C:\\dir", admin.getProperty("path"));
+        assertEquals("clé", admin.getProperty("n"));
 
         Map<String, String> changes = new LinkedHashMap<>();
         changes.put("a", "3");
         changes.put("c", "new");
+        changes.put("d", "5");
         admin.setProperties(changes);
-        // Only the first line of a repeated key is rewritten; comment, blank line and order stay.
-        assertEquals(Arrays.asList("# comment", "", "a=3", "b=x=y", "a=2", "c=new"), Files.readAllLines(cfg));
+        // Only the first line of a repeated key is rewritten; comment, blank line, order, escapes and
+        // characters stay.
+        assertEquals(Arrays.asList("# comment", "", "a=3", "b=x=y", "a=2", "path=C:\\\\dir", "d=5", "n=clé", "c=new"),
+                Files.readAllLines(cfg));
         assertEquals("new", admin.getProperty("c"));
     }
 }

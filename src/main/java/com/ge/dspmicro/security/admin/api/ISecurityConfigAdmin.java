@@ -19,14 +19,14 @@ public interface ISecurityConfigAdmin {
      * Sets one property and writes it to the config file.
      * @param key the key of the property
      * @param value its new value
-     * @throws IOException if the config file cannot be read back
+     * @throws IOException if the config file cannot be read or written
      */
     void setProperty(String key, String value) throws IOException;
 
     /**
      * Sets several properties and writes them to the config file at once.
      * @param props the keys and their new values
-     * @throws IOException if the config file cannot be read back
+     * @throws IOException if the config file cannot be read or written
      */
     void setProperties(Map<String, String> props) throws IOException;
 }

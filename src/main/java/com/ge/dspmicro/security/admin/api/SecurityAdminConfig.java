@@ -226,7 +226,7 @@ public class SecurityAdminConfig {
       // A missing file is only logged here. The FileReader below then fails, the catch swallows
       // it, and an empty map is returned, so every field falls back to null or its default.
       if (!configFile.exists()) {
-        _logger.error(SecurityAdminResources.getInstance().getString("SecurityAdminConfig.configfile.fnf.error", CONFIG_FILEPATH));
+        _logger.error(SecurityAdminResources.getInstance().getString("SecurityAdminConfig.configfile.fnf.error", configFile.getPath()));
       }
 
       // Later lines with the same key overwrite earlier ones. The Hashtable never sees a null key
@@ -239,13 +239,12 @@ public class SecurityAdminConfig {
               // Empty lines are skipped before any other processing.
               if (currentLine.length() > 0) {
                   currentLine = currentLine.replace("\t", " ");
-                  currentLine = currentLine.replace("\\s+", "");
+                  currentLine = currentLine.replaceFirst("\\s*=\\s*", "=");
                   // Only lines that begin with # or // are comments. A # later in a line stays
                   // part of the value.
                   if (!(currentLine.startsWith("#") || currentLine.startsWith("//"))) {
                       // The limit of 2 splits only at the first '=', so "k=a=b" stores key "k"
-                      // with value "a=b". Spaces around the '=' are not trimmed and become part of
-                      // the key or value.
+                      // with value "a=b". Spaces around the first '=' were removed above.
                       String[] lineContents = currentLine.split("=", 2);
                       // Lines without '=' are dropped. "key=" stores an empty value, which every
                       // validator except the boolean one treats as absent.
@@ -257,7 +256,7 @@ public class SecurityAdminConfig {
           }
       } catch (IOException ee) {
           // Entries read before the failure stay in the returned map.
-          _logger.error(SecurityAdminResources.getInstance().getString("SecurityAdminConfig.configfile.read.error", CONFIG_FILEPATH));
+          _logger.error(SecurityAdminResources.getInstance().getString("SecurityAdminConfig.configfile.read.error", configFile.getPath()));
       }
       return results;
   }

@@ -325,7 +325,9 @@ public class Activator implements BundleActivator, ServiceListener {
 	        // The plain key stays in the file with an empty value.
 	        obfuscatedPws.put(pwKey, "");
 	    }
-        // All changes are written in one commit, even when the map is empty.
-        secCfgImpl.setProperties(obfuscatedPws);
+        // All changes are written in one commit; with none, the file is not written.
+        if (!obfuscatedPws.isEmpty()) {
+            secCfgImpl.setProperties(obfuscatedPws);
+        }
 	}
 }

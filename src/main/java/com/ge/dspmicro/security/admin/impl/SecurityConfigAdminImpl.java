@@ -63,7 +63,8 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
     private Properties loadSecurityProperties(InputStream cfgis) throws FileNotFoundException, IOException{
         
         Properties securityProps = new Properties();
-        securityProps.load(cfgis);
+        // read in the platform charset, as writeFile writes
+        securityProps.load(new InputStreamReader(cfgis));
         return securityProps;
     }
     
@@ -92,16 +93,16 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
         loadSecurityProperties(this.configPath);
     }
     
-    private void writeFile() {
+    private void writeFile() throws IOException {
 
       //copy the properties into a map
         Properties securityProps = this.properties;
         
-        // This is a snapshot of the properties. Matched keys are removed from it, so whatever
-        // remains afterwards is a key not yet in the file.
+        // This is a snapshot of the properties, with each backslash escaped again as load expects.
+        // Matched keys are removed from it, so whatever remains afterwards is a key not yet in the file.
         Map<String, String> itemsToAdd = new HashMap<String,String>(securityProps.size()) ;
         for(Object key : securityProps.keySet()){
-            itemsToAdd.put((String)key, (String)securityProps.get(key));
+            itemsToAdd.put((String)key, ((String)securityProps.get(key)).replace("\\", "\\\\"));
         }
         
         // the security admin config file
@@ -114,9 +115,9 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
                  while( (line = bfr.readLine()) != null){
                      // Comment lines and blank lines are copied through unchanged.
                      if(! line.startsWith("#") && ! line.isEmpty()){
-                         // The key is the text before the first '=', taken as is. For example,
-                         // "a=b=c" gives "a", and a line without '=' gives the whole line.
-                         String propKey = line.split("=")[0];
+                         // The key is the text before the first '=', trimmed. For example,
+                         // "a = b=c" gives "a", and a line without '=' gives the whole line.
+                         String propKey = line.split("=")[0].trim();
                          if(itemsToAdd.containsKey(propKey)) {
                              // Removing the key means only its first occurrence is rewritten;
                              // later lines with the same key are copied unchanged.
@@ -152,8 +153,9 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
                  }
                   
          } catch (IOException e) {
-             // The error is logged, not thrown, so commit still goes on to re-read the file.
+             // The error is logged and thrown, so the caller knows the change was not saved.
              _logger.error(_resources.getString("ClientEnrollmentImpl.security_configs_modify_error"), e);
+             throw e;
          }
     }
 
