@@ -99,7 +99,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		// If ConfigurationAdmin is already running, it is used at once. Otherwise the listener
 		// does the same two steps when that service is registered.
 		if (configAdminRef != null){
-			configAdmin = (ConfigurationAdmin) context.getService(configAdminRef);
+			configAdmin = context.getService(configAdminRef);
 			//set configuration properties
 			registerSecurityUtils(configAdmin);
 			setFelixHttpProps(configAdmin);
