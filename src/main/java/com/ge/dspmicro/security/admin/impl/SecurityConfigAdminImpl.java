@@ -6,7 +6,6 @@ import com.ge.dspmicro.security.admin.api.SecurityAdminResources;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -96,13 +95,11 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
     private void writeFile() throws IOException {
 
       //copy the properties into a map
-        Properties securityProps = this.properties;
-        
         // This is a snapshot of the properties, with each backslash escaped again as load expects.
         // Matched keys are removed from it, so whatever remains afterwards is a key not yet in the file.
-        Map<String, String> itemsToAdd = new HashMap<String,String>(securityProps.size()) ;
-        for(Object key : securityProps.keySet()){
-            itemsToAdd.put((String)key, ((String)securityProps.get(key)).replace("\\", "\\\\"));
+        Map<String, String> itemsToAdd = new HashMap<String,String>(this.properties.size()) ;
+        for(Object key : this.properties.keySet()){
+            itemsToAdd.put((String)key, ((String)this.properties.get(key)).replace("\\", "\\\\"));
         }
         
         // the security admin config file
@@ -148,8 +145,7 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
                      bfw.flush();
                      fos.flush();
                      // The sync forces the data to the storage device before the method returns.
-                     FileDescriptor fd = fos.getFD();
-                     fd.sync();
+                     fos.getFD().sync();
                  }
                   
          } catch (IOException e) {
