@@ -150,7 +150,7 @@ public class SecurityConfigAdminImpl implements ISecurityConfigAdmin {
                   
          } catch (IOException e) {
              // The error is logged and thrown, so the caller knows the change was not saved.
-             _logger.error(_resources.getString("ClientEnrollmentImpl.security_configs_modify_error"), e);
+             _logger.error(_resources.getString("SecurityConfigAdminImpl.security_configs_modify_error"), e);
              throw e;
          }
     }
